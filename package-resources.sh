@@ -11,7 +11,8 @@ for f in lib/*.aar; do
   unzip -qo "$f" -d "$d"
   unzip -qo "$d/classes.jar" -d classes
   if [ -d "$d/res" ]; then
-    # aapt rejects <id name="x"/>, and API 29's framework-res.apk has no android:lStar
+    # aapt rejects <id name="x"/>; API 29's framework-res.apk has no android:lStar, so core's
+    # ColorStateListItem goes without it (the app inflates no colour state lists)
     sed -i -e 's|<id name="\([^"]*\)"/>|<item type="id" name="\1"/>|g' -e '/"android:lStar"/d' "$d"/res/values*/*.xml
     res+=(-S "$d/res")
   fi
