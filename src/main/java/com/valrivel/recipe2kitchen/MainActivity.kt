@@ -63,7 +63,7 @@ class MainActivity : ComponentActivity() {
 
                 // Branch order matters: a multi-select result carries its items in clipData, a
                 // single pick in data, and a camera capture returns neither because the image goes
-                // to the EXTRA_OUTPUT file.
+                // to the EXTRA_OUTPUT file; a cancelled chooser returns neither and no photo.
                 val results: Array<android.net.Uri> = when {
                     // Multiple files from clipData - copy each into a cache file
                     result.data?.clipData != null -> {
@@ -100,15 +100,15 @@ class MainActivity : ComponentActivity() {
                         }
                     }
                     // Camera image
-                    cameraImageUri != null -> {
+                    result.resultCode == RESULT_OK && cameraImageUri != null -> {
                         Log.d("FilePicker", "Using camera image")
                         arrayOf(cameraImageUri!!)
                     }
                     // Fallback to parseResult
                     else -> {
                         Log.d("FilePicker", "Using parseResult fallback")
-                        // Reached only when cameraImageUri is null; a null parse yields an empty
-                        // array, never null.
+                        // Reached when the chooser was cancelled or cameraImageUri is null; a null
+                        // parse yields an empty array, never null.
                         WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data)
                             ?: emptyArray()
                     }

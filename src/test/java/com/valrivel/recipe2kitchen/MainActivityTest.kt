@@ -165,6 +165,12 @@ class MainActivityTest {
         val chooser = chooser(activity).intent
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null)
         assertArrayEquals(arrayOf(cameraOutput(chooser)), page.answers.single())
+
+        // A cancelled chooser hands on no camera file.
+        val cancelled = Page()
+        openChooser(activity, cancelled)
+        shadowOf(activity).receiveResult(chooser(activity).intent, Activity.RESULT_CANCELED, null)
+        assertEquals(0, cancelled.answers.single()!!.size)
     }
 
     @Test
