@@ -45,10 +45,13 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
 
         // Register permission launchers
+        // Only one permission request may run at a time, so storage is asked once the camera
+        // request is answered. The grants are requested on every onCreate and nothing else waits
+        // on the outcome.
         cameraPermissionLauncher =
-            registerForActivityResult(ActivityResultContracts.RequestPermission()) { }
-        // Both permission callbacks are empty: the grants are requested on every onCreate and
-        // nothing waits on the outcome.
+            registerForActivityResult(ActivityResultContracts.RequestPermission()) {
+                storagePermissionLauncher.launch(Manifest.permission.READ_EXTERNAL_STORAGE)
+            }
         storagePermissionLauncher =
             registerForActivityResult(ActivityResultContracts.RequestPermission()) { }
 
@@ -125,7 +128,6 @@ class MainActivity : ComponentActivity() {
 
         // Request permissions
         cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
-        storagePermissionLauncher.launch(Manifest.permission.READ_EXTERNAL_STORAGE)
 
         setContent {
             Recipe2KitchenTheme {

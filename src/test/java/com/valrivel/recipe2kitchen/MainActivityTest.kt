@@ -6,6 +6,7 @@ import android.content.ClipData
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
@@ -97,6 +98,9 @@ class MainActivityTest {
         val permissionRequest = shadowOf(activity).nextStartedActivityForResult.intent
         assertArrayEquals(arrayOf(Manifest.permission.CAMERA),
             permissionRequest.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"))
+        // Storage is asked once the camera request is answered.
+        val cameraRequest = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(cameraRequest.requestCode, cameraRequest.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         assertArrayEquals(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
             shadowOf(activity).lastRequestedPermission.requestedPermissions)
         assertEquals("Recipe2Kitchen", activity.applicationInfo.loadLabel(activity.packageManager))
