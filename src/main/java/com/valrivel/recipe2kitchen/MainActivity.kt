@@ -236,9 +236,11 @@ class MainActivity : ComponentActivity() {
                             } catch (e: Exception) {
                                 Log.e("FilePicker", "Error launching file picker", e)
                                 // Answers the callback with null so the page's file input is
-                                // released.
+                                // released, and returns true as the callback has been answered.
                                 filePathCallback.onReceiveValue(null)
-                                return false
+                                this@MainActivity.filePathCallback = null
+                                cameraImageUri = null
+                                return true
                             }
                             // True tells the WebView that the callback will be answered later from
                             // filePickerLauncher.

@@ -19,7 +19,6 @@ import android.webkit.WebViewClient
 import androidx.core.content.FileProvider
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -130,7 +129,7 @@ class MainActivityTest {
 
         shadowOf(activity.application).checkActivities(true)
         val page = Page()
-        assertFalse(openChooser(activity, page))
+        assertTrue(openChooser(activity, page))
         assertEquals(listOf<Array<Uri>?>(null), page.answers)
     }
 
