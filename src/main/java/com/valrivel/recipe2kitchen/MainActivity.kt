@@ -34,8 +34,8 @@ class MainActivity : ComponentActivity() {
     /**
      * Shared between onShowFileChooser and the picker result; holds at most one pending chooser.
      */
-    private var filePathCallback: ValueCallback<Array<android.net.Uri>>? = null
-    private var cameraImageUri: android.net.Uri? = null
+    private var filePathCallback: ValueCallback<Array<Uri>>? = null
+    private var cameraImageUri: Uri? = null
 
     /**
      * Launchers are registered here because registerForActivityResult must be called before the
@@ -67,11 +67,11 @@ class MainActivity : ComponentActivity() {
                 // Branch order matters: a multi-select result carries its items in clipData, a
                 // single pick in data, and a camera capture returns neither because the image goes
                 // to the EXTRA_OUTPUT file; a cancelled chooser returns neither and no photo.
-                val results: Array<android.net.Uri> = when {
+                val results: Array<Uri> = when {
                     // Multiple files from clipData - copy each into a cache file
                     result.data?.clipData != null -> {
                         val clipData = result.data!!.clipData!!
-                        val uriList = mutableListOf<android.net.Uri>()
+                        val uriList = mutableListOf<Uri>()
                         Log.d("FilePicker", "Processing ${clipData.itemCount} files from clipData")
                         // Items whose copy fails are skipped, so the array can be shorter than the
                         // selection, or empty.
@@ -194,7 +194,7 @@ class MainActivity : ComponentActivity() {
                     webChromeClient = object : WebChromeClient() {
                         override fun onShowFileChooser(
                             webView: WebView,
-                            filePathCallback: ValueCallback<Array<android.net.Uri>>,
+                            filePathCallback: ValueCallback<Array<Uri>>,
                             fileChooserParams: FileChooserParams
                         ): Boolean {
                             this@MainActivity.filePathCallback = filePathCallback
