@@ -170,14 +170,13 @@ class MainActivity : ComponentActivity() {
             }
             
             // Return the FileProvider URI for the temp file
-            val fileUri = FileProvider.getUriForFile(
+            // getUriForFile throws if the authority or the cache directory is not covered by a
+            // declared FileProvider; the catch turns that into null.
+            return FileProvider.getUriForFile(
                 this,
                 "com.valrivel.recipe2kitchen.provider",
                 tempFile
             )
-            // getUriForFile throws if the authority or the cache directory is not covered by a
-            // declared FileProvider; the catch turns that into null.
-            return fileUri
         } catch (e: Exception) {
             e.printStackTrace()
             return null
